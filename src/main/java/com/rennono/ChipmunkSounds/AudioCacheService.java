@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
                             // Otherwise the generic error broadcast is sent.
                             i.putExtra("com.example.ChipmunkSounds.extra.FILE", message);
 
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                         else
                         {
@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
             i.putExtra("com.example.ChipmunkSounds.extra.STATUS", state.name());
             i.putExtra("com.example.ChipmunkSounds.extra.FILE", key);
 
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
 
             if (statusListener != null)
             {
@@ -1162,7 +1162,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
         i.putExtra("com.example.ChipmunkSounds.extra.FROM_URI", fromUri);
         i.putExtra("com.example.ChipmunkSounds.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastDownloading(String fromUri,String toPath)
@@ -1175,7 +1175,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
         i.putExtra("com.example.ChipmunkSounds.extra.FROM_URI", fromUri);
         i.putExtra("com.example.ChipmunkSounds.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastSaved(String filename)
@@ -1187,7 +1187,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
 
         i.putExtra("com.example.ChipmunkSounds.extra.FILENAME", filename);
 
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastLoaded(String filename)
@@ -1199,7 +1199,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
 
         i.putExtra("com.example.ChipmunkSounds.extra.FILENAME", filename);
 
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastCancelled(String filename)
@@ -1211,7 +1211,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
 
         i.putExtra("com.example.ChipmunkSounds.extra.FILENAME", filename);
 
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastError()
@@ -1223,7 +1223,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
 
         i.putExtra("com.example.ChipmunkSounds.extra.FILE", "");
 
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastErrorMessage(String fromUri, String message)
@@ -1236,7 +1236,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
         i.putExtra("com.example.ChipmunkSounds.extra.ERROR_MESSAGE", message);
         i.putExtra("com.example.ChipmunkSounds.extra.FILE", fromUri);
 
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastAlreadyCached(String fromUri,String toPath)
@@ -1249,7 +1249,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
         i.putExtra("com.example.ChipmunkSounds.extra.FROM_URI", fromUri);
         i.putExtra("com.example.ChipmunkSounds.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastDeleted(String fromUri, String toPath)
@@ -1262,7 +1262,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
         i.putExtra("com.example.ChipmunkSounds.extra.FROM_URI", fromUri);
         i.putExtra("com.example.ChipmunkSounds.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**

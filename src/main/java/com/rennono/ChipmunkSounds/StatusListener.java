@@ -1,0 +1,6 @@
+package com.rennono.ChipmunkSounds;
+
+interface StatusListener
+{
+    void onStatusChanged(String key, CacheItem.State state);
+}

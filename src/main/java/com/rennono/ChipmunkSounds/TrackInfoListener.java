@@ -1,0 +1,5 @@
+package com.rennono.ChipmunkSounds;
+
+interface TrackInfoListener {
+	void onTrackInfo(TrackInfo track);
+}
