@@ -1,6 +1,7 @@
 package com.rennono.ChipmunkSounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -109,7 +110,7 @@ public class Audio120756Test {
 		Audio120756 activity = tap(2, url);
 		assertEquals("<html>login</html>", activity.lastBadHtml);
 		assertEquals(Host.app().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		assertTrue(!activity.showingTrackInfo);
+		assertFalse(activity.showingTrackInfo);
 	}
 
 	@Test

@@ -11,20 +11,25 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -126,6 +131,34 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void stoppingTheDownloaderMidFileCancelsIt() throws Exception {
+		CountDownLatch sent = new CountDownLatch(1);
+		CountDownLatch stopped = new CountDownLatch(1);
+		String uri = Host.serve("/slow.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, SOUND.length * 2);
+			exchange.getResponseBody().write(SOUND);
+			exchange.getResponseBody().flush();
+			sent.countDown();
+			try {
+				stopped.await(10, TimeUnit.SECONDS);
+				exchange.getResponseBody().write(SOUND);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.close();
+		});
+		service.download(uri);
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, shadowOf(Host.app()).getNextStartedService()).create().startCommand(0, 1);
+		sent.await(10, TimeUnit.SECONDS);
+		downloader.destroy();
+		stopped.countDown();
+		((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).getThread().join(10000);
+		Host.idle();
+		assertEquals(CacheItem.State.CANCELLED, service.getItem(uri).state);
+		assertFalse(new File(service.getCachedPath(uri)).exists());
+	}
+
+	@Test
 	public void deleteRemovesTheCachedFileOrReportsWhyNot() throws Exception {
 		File file = file("nut.mp3", SOUND);
 		service.currentMap.setCachedPath("nut", file.getPath());
@@ -164,8 +197,8 @@ public class AudioCacheServiceTest {
 		cache.setItemStatus("new", CacheItem.State.QUEUED);
 		Host.idle();
 		assertFalse(old.exists());
-		assertFalse(cache.hasItem("old"));
-		assertTrue(cache.hasItem("kept") && cache.hasItem("nut") == false);
+		assertFalse(cache.hasItem("nut") || cache.hasItem("old"));
+		assertTrue(cache.hasItem("kept") && cache.hasItem("new"));
 		assertTrue(Host.actions(got).contains("DELETED"));
 	}
 
@@ -185,11 +218,14 @@ public class AudioCacheServiceTest {
 		assertEquals(3, service.getItem("nut").value);
 		assertTrue(service.hasItem("meanwhile"));
 
-		start("LOAD_CACHE", "FILENAME", "none.json");
-		assertTrue(Host.actions(got).contains("ERROR"));
+		for (String filename : new String[] { "none.json", file("bad.json", "{".getBytes()).getName() }) {
+			start("LOAD_CACHE", "FILENAME", filename);
+			assertTrue(Host.actions(got).contains("ERROR"));
+		}
 
 		AudioCacheMap other = new AudioCacheMap(8, null);
 		other.setItemValue("acorn", 5);
+		other.setItemValue("nut", 1);
 		other.write(Host.app().getFileStreamPath("other.json"));
 		Host.run(AudioCacheLoader.class, new Intent().putExtra(P + "extra.FILENAME", "other.json").putExtra(P + "extra.MERGE_AND_DELETE", true));
 		assertEquals(5, service.getItem("acorn").value);
