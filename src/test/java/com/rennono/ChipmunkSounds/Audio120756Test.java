@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -31,12 +30,6 @@ public class Audio120756Test {
 		cache = Host.bindCache();
 	}
 
-	ActivityController<Audio120756> launch() throws Exception {
-		ActivityController<Audio120756> controller = Robolectric.buildActivity(Audio120756.class).setup();
-		Host.runStartedServices();
-		return controller;
-	}
-
 	String[] shown(Audio120756 activity) {
 		ListView list = activity.findViewById(R.id.list);
 		String[] titles = new String[list.getCount()];
@@ -48,7 +41,7 @@ public class Audio120756Test {
 
 	/** Taps item position, with its file (or stream) at url. */
 	Audio120756 tap(int position, String url) throws Exception {
-		ActivityController<Audio120756> controller = launch();
+		ActivityController<Audio120756> controller = Host.launch();
 		AudioItem item = Audio120756_PlaylistManager.getCurrentPlaylist().items.get(position);
 		Audio120756_PlaylistManager.getCurrentPlaylist().items.set(position, new AudioItem(url, item.title, item.description, item.trackType));
 		ListView list = controller.get().findViewById(R.id.list);
@@ -65,7 +58,7 @@ public class Audio120756Test {
 	@Test
 	public void firstLaunchExpandsTheCatalogueAndSavesItSecondLaunchLoadsIt() throws Exception {
 		String[] catalogue = Host.app().getResources().getStringArray(R.array.catalogue_titles);
-		ActivityController<Audio120756> first = launch();
+		ActivityController<Audio120756> first = Host.launch();
 		assertEquals(3, catalogue.length);
 		assertEquals(catalogue, shown(first.get()));
 		assertEquals(PlaylistManagerStatus.SAVED, Audio120756_PlaylistManager.getStatus(Host.app()));
@@ -73,7 +66,7 @@ public class Audio120756Test {
 		first.destroy();
 
 		Audio120756_PlaylistManager.setCurrentPlaylist(null);
-		ActivityController<Audio120756> second = launch();
+		ActivityController<Audio120756> second = Host.launch();
 		assertEquals(PlaylistManagerStatus.FRESH, Audio120756_PlaylistManager.getStatus(Host.app()));
 		assertEquals(catalogue, shown(second.get()));
 	}

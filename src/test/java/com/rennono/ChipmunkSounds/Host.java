@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +42,13 @@ final class Host {
 		ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioCacheService.class), cache.get().onBind(null));
 		return cache;
+	}
+
+	/** Launches the list screen and lets the services it starts run. */
+	static ActivityController<Audio120756> launch() throws Exception {
+		ActivityController<Audio120756> controller = Robolectric.buildActivity(Audio120756.class).setup();
+		runStartedServices();
+		return controller;
 	}
 
 	/** Runs every started IntentService until none is left; AudioCacheService is only bound here. */

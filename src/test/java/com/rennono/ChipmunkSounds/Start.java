@@ -3,7 +3,6 @@ package com.rennono.ChipmunkSounds;
 import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Starts the app under Robolectric and prints what the list shows. */
@@ -13,8 +12,7 @@ public class Start {
 	public void start() throws Exception {
 		Host.reset();
 		Host.bindCache();
-		ListView list = Robolectric.buildActivity(Audio120756.class).setup().get().findViewById(R.id.list);
-		Host.runStartedServices();
+		ListView list = Host.launch().get().findViewById(R.id.list);
 		for (int i = 0; i < list.getCount(); i++) {
 			System.out.println(list.getItemAtPosition(i));
 		}
