@@ -369,9 +369,7 @@ public class Audio120756_PlaylistManager extends IntentService {
 	    				broadcastError(null, playlistId);
 	    			} else if (playlist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService receives the original playlist, while currentPlaylist
-						// becomes the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

@@ -364,9 +364,11 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
                             i.setAction("com.example.ChipmunkSounds.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // A non-empty downloader message is forwarded under the FILE extra.
-                            // Otherwise the generic error broadcast is sent.
-                            i.putExtra("com.example.ChipmunkSounds.extra.FILE", message);
+                            // A non-empty downloader message is forwarded with the URI, as
+                            // broadcastErrorMessage does. Otherwise the generic error broadcast is
+                            // sent.
+                            i.putExtra("com.example.ChipmunkSounds.extra.ERROR_MESSAGE", message);
+                            i.putExtra("com.example.ChipmunkSounds.extra.FILE", fromUri);
 
                             localBroadcastManager.sendBroadcast(i);
                         }
@@ -476,8 +478,8 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
 
     /**
      * Results from AudioCacheLoader. A MERGE_AND_DELETE load folds another map file into the
-     * current map and then removes that file. A plain load only applies when it is for
-     * currentFilename.
+     * current map and then removes that file. A plain load switches the service to the loaded map
+     * only when it is for currentFilename.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
     {
@@ -575,6 +577,12 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
 
                             lastChangeTime = System.currentTimeMillis();
 
+                            broadcastLoaded(filename);
+
+                            loadingFile = "";
+                        }
+                        else if (filename.equals(loadingFile))
+                        {
                             broadcastLoaded(filename);
 
                             loadingFile = "";
@@ -1328,14 +1336,6 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
         }
         else
         {
-            Notification n = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // The service goes foreground and counts the download before the checks below,
-            // including the paths that return true or false without starting a download.
-            startForegroundNotification(n);
-
             if (currentMap != null && (fromUri != null) && (fromUri.length() > 0))
             {
                 if (!forceDownload && (currentMap.isCached(fromUri)))
@@ -1361,6 +1361,14 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
                 // returned.
                 if (DownloadPolicy.isAllowed())
                 {
+                    Notification n = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    // The service goes foreground and counts the download only when a download
+                    // starts, since only a downloader's end event balances the count.
+                    startForegroundNotification(n);
+
                     currentMap.setItemStatus(fromUri, CacheItem.State.QUEUED);
 
                     // Prepare the cache directory to receive downloaded content.
@@ -1439,6 +1447,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
                     File f = new File(path);
                     if (f.exists())
                     {
+                        final AudioCacheMap map = currentMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                         {
                             @Override
@@ -1446,8 +1455,8 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
                             {
                                 if (success)
                                 {
-                                    currentMap.setItemRetained(filename, false);
-                                    currentMap.setItemStatus(filename, CacheItem.State.READY);
+                                    map.setItemRetained(filename, false);
+                                    map.setItemStatus(filename, CacheItem.State.READY);
 
                                     broadcastDeleted(filename,path);
                                 }

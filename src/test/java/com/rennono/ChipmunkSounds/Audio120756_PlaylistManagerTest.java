@@ -91,6 +91,7 @@ public class Audio120756_PlaylistManagerTest {
 		assertEquals(Arrays.asList(PLAYLIST_EXPANDED_ACTION, PLAYLIST_SAVED_ACTION), Arrays.asList(got.get(0).getAction(), got.get(1).getAction()));
 		assertEquals(0, original.items.size());
 		assertEquals("stream", getCurrentPlaylist().items.get(2).trackType);
+		assertSame(getCurrentPlaylist(), AudioService.playlist);
 
 		run(createLoadIntent(Host.app(), "p.json"));
 		assertEquals("Chipmunk Radio", getCurrentPlaylist().items.get(2).title);

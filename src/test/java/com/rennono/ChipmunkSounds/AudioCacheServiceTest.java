@@ -116,6 +116,7 @@ public class AudioCacheServiceTest {
 
 		download(server + "nut.mp3");
 		assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), Host.actions(got));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -178,6 +179,14 @@ public class AudioCacheServiceTest {
 		service.setItemRetained("folder", true);
 		start("DELETE", "FROM_URI", "folder");
 		assertEquals(Host.app().getString(R.string.unable_to_delete_file, folder.getPath()), got.get(got.size() - 1).getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+		File acorn = file("acorn.mp3", SOUND);
+		service.currentMap.setCachedPath("acorn", acorn.getPath());
+		service.setItemRetained("acorn", true);
+		assertTrue(service.deleteCachedFile("acorn"));
+		controller.destroy();
+		assertFalse(acorn.exists());
+		assertTrue(Host.actions(got).contains("DELETED"));
 	}
 
 	@Test
