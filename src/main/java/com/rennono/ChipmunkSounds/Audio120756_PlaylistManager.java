@@ -321,7 +321,6 @@ public class Audio120756_PlaylistManager extends IntentService {
 	        	// ERROR_EXPANDING with no ids.
 	        	playlist = currentPlaylist;
 	        	if (playlist != null) {
-	        		Playlist original = playlist;
 	        		String playlistId = playlist.id;
 	        		boolean saveAfterExpanding = false;
 	            	// These ids default to 0, which is not a valid resource, so callers must

@@ -359,18 +359,9 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
                         String message = intent.getStringExtra("com.example.ChipmunkSounds.extra.ERROR_MESSAGE");
                         if ((message != null) && (message.length() > 0))
                         {
-                            Intent i = new Intent();
-
-                            i.setAction("com.example.ChipmunkSounds.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-
-                            // A non-empty downloader message is forwarded with the URI, as
-                            // broadcastErrorMessage does. Otherwise the generic error broadcast is
-                            // sent.
-                            i.putExtra("com.example.ChipmunkSounds.extra.ERROR_MESSAGE", message);
-                            i.putExtra("com.example.ChipmunkSounds.extra.FILE", fromUri);
-
-                            localBroadcastManager.sendBroadcast(i);
+                            // A non-empty downloader message is forwarded with the URI. Otherwise
+                            // the generic error broadcast is sent.
+                            broadcastErrorMessage(fromUri, message);
                         }
                         else
                         {
