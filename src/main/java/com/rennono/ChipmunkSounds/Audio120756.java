@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,10 +123,10 @@ public class Audio120756 extends Activity {
 		lastTrackInfoPosition = position;
 		showDialog(3);
 		if ("stream".equals(item.trackType)) {
-			lastTrackInfoStream = new StreamMetadataTask(new Audio120756$16(this, item));
+			lastTrackInfoStream = new StreamMetadataTask(new StreamTrackInfoListener(this, item));
 			lastTrackInfoStream.execute(item.file);
 		} else if ((cache != null) && cache.isCached(item.file)) {
-			final TrackInfoListener listener = new Audio120756$17(this, item);
+			final TrackInfoListener listener = new CachedTrackInfoListener(this, item);
 			new AsyncTask<String, Void, TrackInfo>() {
 				@Override
 				protected TrackInfo doInBackground(String... paths) {
@@ -138,7 +139,7 @@ public class Audio120756 extends Activity {
 				}
 			}.execute(cache.getCachedPath(item.file));
 		} else {
-			list.post(new Audio120756$18(this, item));
+			list.post(new PlaylistTrackInfo(this, item));
 		}
 	}
 
@@ -147,7 +148,7 @@ public class Audio120756 extends Activity {
 	 */
 	void showTrackInfo(AudioItem item, TrackMetadata metadata) {
 		if (metadata == null) {
-			new Audio120756$19(this).run();
+			new TrackInfoFailure(this).run();
 			return;
 		}
 		removeDialog(3);
@@ -195,5 +196,112 @@ public class Audio120756 extends Activity {
 			return dialog;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/** A stream's metadata, or the HTML page it answered with. */
+	static final class StreamTrackInfoListener implements StreamMetadataTask.Listener {
+		final Audio120756 owner;
+		final AudioItem item;
+
+		StreamTrackInfoListener(Audio120756 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(TrackMetadata result) {
+			owner.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onStatus(String html, int status) {
+			// Only statuses -3 and -1 store the HTML. Other statuses leave lastBadHtml as it was.
+			if ((status == -3)
+			|| (status == -1)) {
+				owner.lastBadHtml = html;
+			}
+		}
+	}
+
+	/** A cached file's tag. */
+	static final class CachedTrackInfoListener implements TrackInfoListener {
+		final Audio120756 owner;
+		final AudioItem item;
+
+		CachedTrackInfoListener(Audio120756 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo track) {
+			// Dialog 3 is removed first, and dialog 2 is shown last, only after every field is set.
+			owner.removeDialog(3);
+			owner.removeLastTrackInfoStream();
+			if (track != null) {
+				owner.trackInfoTitle = item.title;
+				owner.trackInfoArtist = track.artist;
+				owner.trackInfoAlbum = track.album;
+				owner.trackInfoYear = track.year;
+				// The Shoutcast field is always blank on this path.
+				owner.trackInfoShoutcast = "";
+				owner.trackInfoDescription = item.description;
+			} else {
+				owner.trackInfoTitle = item.title;
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+				owner.trackInfoShoutcast = "";
+				owner.trackInfoDescription = item.description;
+			}
+			owner.setTrackInfoFields();
+			owner.showingTrackInfo = true;
+			owner.updateLastTrackInfoPosition();
+			owner.showDialog(2);
+		}
+	}
+
+	/** What the playlist says of an item that is not in the cache. */
+	static final class PlaylistTrackInfo implements Runnable {
+		final Audio120756 owner;
+		final AudioItem item;
+
+		PlaylistTrackInfo(Audio120756 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// This ends in the same state as the null-track path of CachedTrackInfoListener. Here, though,
+			// updateLastTrackInfoPosition runs before the fields are set.
+			owner.removeDialog(3);
+			owner.removeLastTrackInfoStream();
+			owner.updateLastTrackInfoPosition();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.setTrackInfoFields();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailure implements Runnable {
+		final Audio120756 owner;
+
+		TrackInfoFailure(Audio120756 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			// On failure, dialog 3 is dismissed and a toast is shown instead of dialog 2.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
