@@ -18,38 +18,29 @@ public class AspectRatioImageView extends ImageView {
         this(context, attrs, 0);
     }
     
-    /**
-     * Attributes are read by index: 0 holds the fixed-side flags, 1 heightRatio, 2 the ratio
-     * ancestor id and 3 widthRatio.
-     */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 1 of attribute 0 fixes the width and bit 2 fixes the height, so a value of 3 fixes
+        // Bit 1 of fixedSides fixes the width and bit 2 fixes the height, so a value of 3 fixes
         // both.
-        fixedWidth = (a.getInt(0, 0) & 1) == 1;
-        fixedHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ratio ancestor, and onMeasure then uses only the incoming measure specs.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        fixedWidth = (a.getInt(R.styleable.AspectRatioImageView_fixedSides, 0) & 1) == 1;
+        fixedHeight = (a.getInt(R.styleable.AspectRatioImageView_fixedSides, 0) & 2) == 2;
+        // NO_ID means no ratio ancestor, and onMeasure then uses only the incoming measure specs.
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAncestor, NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec); 
-        
-        int padding = getPaddingLeft() + getPaddingRight();
-        int padding2 = getPaddingTop() + getPaddingBottom();
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padding2;
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // The ancestor is consulted only when an id is set and at least one ratio differs from
         // 1.0.
-        if (ratioParentId != -1 && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if (ratioParentId != NO_ID && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             ViewParent parent = getParent();
             // walk up the view ancestors until the one with the ratio parent id is found
             while (parent instanceof View) {
@@ -61,8 +52,8 @@ public class AspectRatioImageView extends ImageView {
                         // negative and fall back to the measured width. Example: width 400,
                         // widthRatio 0.5 and padding 20 give a calculatedWidth of 180.
                         double w = (layoutParams.width > 0) ? layoutParams.width : parentView.getMeasuredWidth();
-                        double calculatedWidth = (w * widthRatio) - padding;
-                        double calculatedHeight = ((layoutParams.height > 0) ? (layoutParams.height * heightRatio) : (parentView.getMeasuredHeight() * heightRatio)) - padding2;
+                        double calculatedWidth = (w * widthRatio) - horizontalPadding;
+                        double calculatedHeight = ((layoutParams.height > 0) ? (layoutParams.height * heightRatio) : (parentView.getMeasuredHeight() * heightRatio)) - verticalPadding;
                         // The ancestor can only shrink the bounds. A non-positive result is
                         // ignored, so an unmeasured ancestor cannot collapse this view.
                         if (calculatedWidth > 0) {
@@ -87,8 +78,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable d = getDrawable();
         if (d != null) {
             if (fixedWidth && fixedHeight) {
-                double originalWidth = (double)d.getIntrinsicWidth();
-                double originalHeight = (double)d.getIntrinsicHeight();
+                double originalWidth = d.getIntrinsicWidth();
+                double originalHeight = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size (a ColorDrawable reports -1) fall back to
                 // normal measuring.
                 if ((originalWidth <= 0) || (originalHeight <= 0)) {
@@ -104,35 +95,33 @@ public class AspectRatioImageView extends ImageView {
                 double scale = Math.min(scaleWidth, scaleHeight);
                 // Adding 0.5 rounds to the nearest pixel before truncation. Padding is added back
                 // because maxWidth and maxHeight exclude it.
-                int measuredWidth = (int)(originalWidth * scale + 0.5) + padding;
-                int measuredHeight = (int)(originalHeight * scale + 0.5) + padding2;
+                int measuredWidth = (int)(originalWidth * scale + 0.5) + horizontalPadding;
+                int measuredHeight = (int)(originalHeight * scale + 0.5) + verticalPadding;
                 super.onMeasure(
                     MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), 
                     MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
             } else if (fixedWidth) {
-                double originalWidth = (double)d.getIntrinsicWidth();
+                double originalWidth = d.getIntrinsicWidth();
                 if (originalWidth <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                double originalHeight = (double)d.getIntrinsicHeight();
-                double w = maxWidth;
+                double originalHeight = d.getIntrinsicHeight();
                 // The width comes from the spec unchanged and only the height is forced. Example:
                 // 300 wide with a 200x100 drawable gives 150 plus vertical padding.
-                int measuredHeight = (int)(w * originalHeight / originalWidth + 0.5) + padding2;
+                int measuredHeight = (int)(maxWidth * originalHeight / originalWidth + 0.5) + verticalPadding;
                 super.onMeasure(widthMeasureSpec,
                     MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
             } else if (fixedHeight) {
-                double originalHeight = (double)d.getIntrinsicHeight();
+                double originalHeight = d.getIntrinsicHeight();
                 if (originalHeight <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                double originalWidth = (double)d.getIntrinsicWidth();
-                double h = maxHeight;
+                double originalWidth = d.getIntrinsicWidth();
                 // This mirrors the fixed-width case with the roles swapped: the height spec is
                 // kept and the width is forced.
-                int measuredWidth = (int)(h * originalWidth / originalHeight + 0.5) + padding;
+                int measuredWidth = (int)(maxHeight * originalWidth / originalHeight + 0.5) + horizontalPadding;
                 super.onMeasure(
                     MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
                     heightMeasureSpec);
