@@ -85,7 +85,7 @@ public class Audio120756_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String pathname) {
 		Intent intent = new Intent(LOAD_ACTION, null, context, Audio120756_PlaylistManager.class);
 		intent.putExtra(FILENAME_EXTRA, pathname);
-		intent.putExtra(MAX_AGE_EXTRA, (long)0);
+		intent.putExtra(MAX_AGE_EXTRA, 0L);
 		return intent;
 	}
 
@@ -98,29 +98,27 @@ public class Audio120756_PlaylistManager extends IntentService {
 		// The loader is kept in a field so that onStartCommand and onDestroy can cancel it from
 		// the main thread.
 		loader = new Playlist.Serializer();
-		if (loader != null) {
-			try {
-				// The time is taken before loading, so age is measured from the start of the load.
-				long now = System.currentTimeMillis();
-				loader.load(this, pathname);
-				if (!loader.isCancelled() && loader.state != Playlist.Serializer.State.FAILED) {
-					long age = now - loader.timestamp;
-					// A timestamp in the future (negative age) also counts as stale. Example: a
-					// 24-hour limit and a file 25 hours old gives age 90000000, which is STALE.
-					if ((maxAgeMs > 0) && ((age < 0) || (age > maxAgeMs))) {
-						setStatus(PlaylistManagerStatus.STALE);
-					} else {
-						playlist = new Playlist(loader, this);
-						setStatus(PlaylistManagerStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+		try {
+			// The time is taken before loading, so age is measured from the start of the load.
+			long now = System.currentTimeMillis();
+			loader.load(this, pathname);
+			if (!loader.isCancelled() && loader.state != Playlist.Serializer.State.FAILED) {
+				long age = now - loader.timestamp;
+				// A timestamp in the future (negative age) also counts as stale. Example: a
+				// 24-hour limit and a file 25 hours old gives age 90000000, which is STALE.
+				if ((maxAgeMs > 0) && ((age < 0) || (age > maxAgeMs))) {
+					setStatus(PlaylistManagerStatus.STALE);
+				} else {
+					playlist = new Playlist(loader, this);
+					setStatus(PlaylistManagerStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistManagerStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistManagerStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -161,9 +159,6 @@ public class Audio120756_PlaylistManager extends IntentService {
 		&& !pathname.equals("")) {
 			setStatus(PlaylistManagerStatus.SAVING);
 			loader = new Playlist.Serializer(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, pathname);
 				success = true;
@@ -294,17 +289,15 @@ public class Audio120756_PlaylistManager extends IntentService {
 	   				return;
 	        	}
 	        	if (playlist != null) {
-	        		if (playlist != null) {
-	    				Intent broadcastIntent = new Intent();
-	    				broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
-	    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    				// currentPlaylist is set before sending so that receivers can read it
-	    				// through getCurrentPlaylist().
-	    				currentPlaylist = playlist;
-	    				broadcastIntent.putExtra(FILENAME_EXTRA, pathname);
-	    				broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-	    				broadcastManager.sendBroadcast(broadcastIntent);
-	        		}
+	    			Intent broadcastIntent = new Intent();
+	    			broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
+	    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    			// currentPlaylist is set before sending so that receivers can read it
+	    			// through getCurrentPlaylist().
+	    			currentPlaylist = playlist;
+	    			broadcastIntent.putExtra(FILENAME_EXTRA, pathname);
+	    			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+	    			broadcastManager.sendBroadcast(broadcastIntent);
 	        	} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -341,23 +334,19 @@ public class Audio120756_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
 	    				playlist = null;
-	    			} else if (playlist != null) {
+	    			} else {
 	    				Resources resources = getResources();
 	    				if (resources != null) {
 	    					expander = new Playlist.Expander(playlist.id, playlist.items);
-	    					if (expander != null) {
-	    						String[] files = resources.getStringArray(filesResId);
-	    						String[] titles = resources.getStringArray(titlesResId);
-	    						String[] descriptions = resources.getStringArray(descriptionsResId);
-	    						String[] trackTypes = resources.getStringArray(trackTypesResId);
-	    						expander.title = playlist.title;
-	    						expander.creator = playlist.creator;
-	    						expander.description = playlist.description;
-	    						expander.info = playlist.info;
-	    						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-	    					} else {
-	    						playlist = null;
-	    					}
+	    					String[] files = resources.getStringArray(filesResId);
+	    					String[] titles = resources.getStringArray(titlesResId);
+	    					String[] descriptions = resources.getStringArray(descriptionsResId);
+	    					String[] trackTypes = resources.getStringArray(trackTypesResId);
+	    					expander.title = playlist.title;
+	    					expander.creator = playlist.creator;
+	    					expander.description = playlist.description;
+	    					expander.info = playlist.info;
+	    					playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 	    				} else {
 	    					playlist = null;
 	    				}
@@ -370,14 +359,12 @@ public class Audio120756_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-			        	}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 	    				if (saveAfterExpanding) {
 	    					savePlaylist(playlist, pathname);
