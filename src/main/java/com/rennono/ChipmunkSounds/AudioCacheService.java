@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -24,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements com.rennono.ChipmunkSounds.CacheManager
+public class AudioCacheService extends Service implements CacheManager
 {
     /**
      * Handles results from AudioCacheUpdater, which records a download into a map file other than
@@ -220,7 +219,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
                         }
 
                         // Only downloads of the current map or tracked ones count as active downloads.
-                        boolean isCancellingDownload = isCurrentMap || isDownloading(fromUri);
+                        boolean endsActiveDownload = isCurrentMap || isDownloading(fromUri);
 
                         if (pendingDownloads != null)
                         {
@@ -234,7 +233,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
                         // Now it's a good time to notify interested parties that the download has completed.
                         broadcastDownloaded(fromUri, toPath);
 
-                        if (isCancellingDownload)
+                        if (endsActiveDownload)
                         {
                             // Stop the foreground service if there are no more ongoing downloads.
                             activeDownloads--;
@@ -266,11 +265,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
                         {
                             Intent i = new Intent("com.example.ChipmunkSounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null)
-                            {
-                                Bundle extras = intent.getExtras();
-                                i.putExtras(extras);
-                            }
+                            i.putExtras(intent.getExtras());
 
                             // These puts follow putExtras, so they override any same-named extras
                             // copied from the broadcast.
@@ -318,9 +313,9 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
                         currentMap.setItemStatus(fromUri, CacheItem.State.CANCELLED);
 
                         // Only downloads of the current map or tracked ones count as active downloads.
-                        boolean isCancellingDownload = isCurrentMap || isDownloading(fromUri);
+                        boolean endsActiveDownload = isCurrentMap || isDownloading(fromUri);
 
-                        if (isCancellingDownload)
+                        if (endsActiveDownload)
                         {
                             if (pendingDownloads != null)
                             {
@@ -369,9 +364,9 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
                         }
 
                         // Only downloads of the current map or tracked ones count as active downloads.
-                        boolean isCancellingDownload = isCurrentMap || isDownloading(fromUri);
+                        boolean endsActiveDownload = isCurrentMap || isDownloading(fromUri);
 
-                        if (isCancellingDownload)
+                        if (endsActiveDownload)
                         {
                             if (pendingDownloads != null)
                             {
@@ -492,28 +487,25 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
 
                         // Merging a file into itself is skipped, because the file is deleted
                         // afterwards.
-                        if ((filename != null) && (filename.length() > 0) && (!filename.equals(currentFilename)))
+                        if (!filename.equals(currentFilename))
                         {
                             AudioCacheMap map = getMap(filename);
                             if (map != null)
                             {
-                                if (map != null)
+                                map.deleteListener = mapListener;
+                                map.statusListener = mapStatusListener;
+
+                                // The loaded map absorbs the current map's items and then
+                                // takes its place under currentFilename. After that, the
+                                // loaded file's own name is dropped from cachesByName, which
+                                // cannot remove the new entry because the two names differ.
+                                if (map != currentMap && currentMap != null)
                                 {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = mapStatusListener;
-
-                                    // The loaded map absorbs the current map's items and then
-                                    // takes its place under currentFilename. After that, the
-                                    // loaded file's own name is dropped from cachesByName, which
-                                    // cannot remove the new entry because the two names differ.
-                                    if (map != currentMap && currentMap != null)
-                                    {
-                                        map.mergeFrom(currentMap);
-                                    }
-
-                                    currentMap = map;
-                                    registerMap(currentFilename, currentMap);
+                                    map.mergeFrom(currentMap);
                                 }
+
+                                currentMap = map;
+                                registerMap(currentFilename, currentMap);
 
                                 // Since we're done with the loaded file, we can delete the cache file.
                                 File f = getFileStreamPath(filename);
@@ -536,10 +528,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
 
                                 if (cachesByName != null)
                                 {
-                                    if (filename.length() > 0)
-                                    {
-                                        cachesByName.remove(filename);
-                                    }
+                                    cachesByName.remove(filename);
                                 }
 
                                 success = true;
@@ -640,16 +629,13 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
                 cachesByName = new ConcurrentHashMap<>();
             }
 
-            if (cachesByName != null)
+            if (map != null)
             {
-                if (map != null)
-                {
-                    cachesByName.put(name, map);
-                }
-                else
-                {
-                    cachesByName.remove(name);
-                }
+                cachesByName.put(name, map);
+            }
+            else
+            {
+                cachesByName.remove(name);
             }
         }
     }
@@ -727,7 +713,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
     private long lastSavedTime;
 
     private NotificationCompat.Builder notificationBuilder;
-    private android.app.NotificationManager notificationManager;
+    private NotificationManager notificationManager;
 
     /**
      * Each call adds one active download, balanced by the decrements in the receivers when a
@@ -868,7 +854,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channels exist only from API 26. The id "audio_cache" must match the one used in
         // getNotificationBuilder. Low importance keeps download notifications silent.
@@ -907,10 +893,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
             filter.addAction("com.example.ChipmunkSounds.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null)
@@ -920,11 +903,8 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
             filter.addAction("com.example.ChipmunkSounds.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null)
@@ -935,11 +915,8 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
             filter.addAction("com.example.ChipmunkSounds.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null)
@@ -949,10 +926,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
             filter.addAction("com.example.ChipmunkSounds.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1293,7 +1267,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
             // If the current map has a state, and we don't want to just discard it, merge it into the new map.
             if (remember)
             {
-                if ((newMap != null) && (currentMap != null) && (newMap != currentMap))
+                if ((currentMap != null) && (newMap != currentMap))
                 {
                     newMap.mergeFrom(currentMap);
                 }
@@ -1374,7 +1348,7 @@ public class AudioCacheService extends Service implements com.rennono.ChipmunkSo
                     currentMap.setCachedPath(fromUri, toPath);
 
                     // Start saving the file in the cache.
-                    Intent i = new Intent(this, com.rennono.ChipmunkSounds.FileDownloader.class);
+                    Intent i = new Intent(this, FileDownloader.class);
                     i.putExtra("com.example.ChipmunkSounds.extra.FROM_URI", fromUri);
                     i.putExtra("com.example.ChipmunkSounds.extra.TO_PATH", currentMap.getCachedPath(fromUri));
                     i.putExtra("com.example.ChipmunkSounds.extra.ACCEPT_HEADER", "audio/*");
